@@ -39,15 +39,13 @@ public class ImuExample
     StandInImu device = null;
     for (String line; (line = reader.readLine()) != null; )
     {
-      String[] w = line.replaceAll("#.*", "").trim().split("\\s+", 4);
+      String text = line.replaceAll("#.*", "").trim();
+      String[] w = text.split("\\s+");
       if (w[0].equals("device"))
-        (device = new StandInImu(w[1], Short.parseShort(w[2]), w.length > 3 ? w[3] : null)).comeInRange();
+        (device = new StandInImu(w[1], Short.parseShort(w[2]), w.length > 3 ? text.split("\\s+", 4)[3] : null)).comeInRange();
       else if (w[0].equals("packet"))
-      {
-        w = line.replaceAll("#.*", "").trim().split("\\s+");
         device.packet(Integer.parseInt(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]),
           Float.parseFloat(w[4]), Float.parseFloat(w[5]));
-      }
     }
     reader.close();
 
