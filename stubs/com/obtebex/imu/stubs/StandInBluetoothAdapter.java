@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's Bluetooth adapter (a Robolectric shadow): discovery broadcasts each device put
- * in range by StandInImu, with its RSSI, between ACTION_DISCOVERY_STARTED and ACTION_DISCOVERY_FINISHED.
+ * in range by StandInImu, with its RSSI, between ACTION_DISCOVERY_STARTED and ACTION_DISCOVERY_FINISHED;
+ * it fails to start while the adapter is off.
  */
 package com.obtebex.imu.stubs;
 
@@ -23,10 +24,17 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter
 {
   final List<BluetoothDevice> inRange = new CopyOnWriteArrayList<>();
 
+  public StandInBluetoothAdapter()
+  {
+    setState(BluetoothAdapter.STATE_ON); // the phone's Bluetooth is on
+  }
+
   @Implementation
   @Override
   protected boolean startDiscovery()
   {
+    if (!isEnabled())
+      return false;
     Context context = RuntimeEnvironment.getApplication();
     context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
     for (BluetoothDevice device : inRange)

@@ -61,7 +61,7 @@ public class IMU_Thread extends Thread
   private int mConnectTimeout = 30000;
   private int mUpdateTimeout = 30000;
 
-  private boolean mDiscovering = false;
+  private volatile boolean mDiscovering = false;
   private BluetoothDevice mIMUDevice = null;
   private int mIMURssi = 0;
 
@@ -310,7 +310,8 @@ public class IMU_Thread extends Thread
     mDiscovering = true;
     mIMUDevice = null;
     mIMURssi = 0;
-    bluetoothAdapter.startDiscovery();
+    if (!bluetoothAdapter.startDiscovery())
+      mDiscovering = false; // not started, so it will never finish
 
     // Wait until discovering is finished
     while (mDiscovering == true)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
@@ -206,6 +207,12 @@ public class IMU_ThreadTest
   public void noImuFoundIsAnError() throws Exception
   {
     new StandInImu("00:11:22:33:44:55", (short)-30, "Headset").packet(1, 0, 0, 0, 0).comeInRange();
+    mImu.connect();
+    assertEquals("IMU: unable to find IMU devices!", error());
+
+    // Bluetooth is off: discovery fails to start
+    new StandInImu("00:80:E1:B2:00:01", (short)-50, null).packet(1, 0, 0, 0, 0).comeInRange();
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     mImu.connect();
     assertEquals("IMU: unable to find IMU devices!", error());
   }
