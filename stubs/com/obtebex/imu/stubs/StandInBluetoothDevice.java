@@ -30,7 +30,7 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice
   protected boolean createBond()
   {
     if (getBondState() != BluetoothDevice.BOND_NONE)
-      return false;
+      return getBondState() == BluetoothDevice.BOND_BONDING; // true while a bond is under way
     setBondState(BluetoothDevice.BOND_BONDING);
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
       .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice).putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, imu.passkey));

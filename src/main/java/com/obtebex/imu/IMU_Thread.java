@@ -335,8 +335,21 @@ public class IMU_Thread extends Thread
     if (pairing)
     {
       Log.d(TAG, "Pairing with IMU-device!");
-      while (mIMUDevice.getBondState() != BluetoothDevice.BOND_BONDED)
+      int bondState, lastBondState = BluetoothDevice.BOND_NONE;
+      while ((bondState = mIMUDevice.getBondState()) != BluetoothDevice.BOND_BONDED)
+      {
+        // Bonding has ended without a bond: pairing was rejected or failed
+        if (bondState == BluetoothDevice.BOND_NONE && lastBondState == BluetoothDevice.BOND_BONDING)
+        {
+          String error = "IMU: unable to pair with IMU device!";
+          if (DEBUG_LEVEL >= 1) Log.e(TAG, error);
+          synchronized (this)
+          { if (mError == null) mError = error; }
+          return false;
+        }
+        lastBondState = bondState;
         try { Thread.sleep(100); } catch (Throwable e) {}
+      }
       Log.d(TAG, "IMU-device paired!");
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,6 +126,18 @@ public class IMU_ThreadTest
     mImu.connect();
     reading(1);
     assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
+  }
+
+  @Test
+  public void rejectedPairingIsAnError() throws Exception
+  {
+    BluetoothDevice device = new StandInImu("00:80:E1:B2:00:01", (short)-50, null).packet(1, 0, 0, 0, 0).comeInRange();
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING); // a pairing under way on the phone
+    mImu.connect();
+    waitFor(() -> ShadowLog.getLogsForTag(IMU_Thread.TAG).stream().anyMatch(l -> l.msg.equals("Pairing with IMU-device!")));
+    Thread.sleep(500); // let the connection wait for the bond
+    shadowOf(device).setBondState(BluetoothDevice.BOND_NONE); // the user rejects it
+    assertEquals("IMU: unable to pair with IMU device!", error());
   }
 
   @Test
