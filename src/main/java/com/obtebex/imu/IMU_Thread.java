@@ -428,9 +428,9 @@ public class IMU_Thread extends Thread
       float dz = ByteBuffer.wrap(data, 12, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
       float da = ByteBuffer.wrap(data, 16, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
 
-      // Integrate data if this is a new IMU packet
+      // Integrate data if this is a new IMU packet with a correct check sum
       int packetNumber = (data[1] & 0xff) * 256 + (data[2] & 0xff);
-      if (packetNumber != mPacketNumber)
+      if (packetNumber != mPacketNumber && check_sum_correct == check_sum)
       {
         mPacketTime = System.currentTimeMillis() / 1000;
         mPacketNumber = packetNumber;
@@ -535,9 +535,9 @@ public class IMU_Thread extends Thread
       float dz = ByteBuffer.wrap(data, 12, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
       float da = ByteBuffer.wrap(data, 16, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
 
-      // Integrate data if this is a new IMU packet
+      // Integrate data if this is a new IMU packet with a correct check sum
       int packetNumber = (data[1] & 0xff) * 256 + (data[2] & 0xff);
-      if (packetNumber != mPacketNumber)
+      if (packetNumber != mPacketNumber && check_sum_correct == check_sum)
       {
         mPacketTime = System.currentTimeMillis() / 1000;
         mPacketNumber = packetNumber;
