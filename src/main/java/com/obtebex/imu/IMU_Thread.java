@@ -475,6 +475,7 @@ public class IMU_Thread extends Thread
       synchronized (this)
       {
        if (mError == null) mError = error;
+       try { if (mIMUSocket != null) mIMUSocket.close(); } catch (Throwable ce) {}
        mIMUSocket = null;
        mIMUValues[3] = mIMUValues[2] = mIMUValues[1] = mIMUValues[0] = 0.0f;
       }
@@ -581,6 +582,7 @@ public class IMU_Thread extends Thread
 
       synchronized (this)
       {
+       try { if (mIMUSocket != null) mIMUSocket.close(); } catch (Throwable ce) {}
        mIMUSocket = null;
        mIMUValues[3] = mIMUValues[2] = mIMUValues[1] = mIMUValues[0] = 0.0f;
       }
