@@ -234,11 +234,9 @@ public class IMU_Thread extends Thread
       calendNow.get(Calendar.YEAR), calendNow.get(Calendar.MONTH)+1, calendNow.get(Calendar.DAY_OF_MONTH),
       calendNow.get(Calendar.HOUR_OF_DAY), calendNow.get(Calendar.MINUTE), calendNow.get(Calendar.SECOND));
 
-    try
+    try (FileWriter fw = new FileWriter(logfile, true))
     {
-      FileWriter fw = new FileWriter(logfile, true);             
       fw.write(message);
-      fw.close();
     }
     catch (Throwable e)
     {
