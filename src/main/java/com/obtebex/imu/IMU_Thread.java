@@ -473,9 +473,7 @@ public class IMU_Thread extends Thread
       synchronized (this)
       {
        if (mError == null) mError = error;
-       try { if (mIMUSocket != null) mIMUSocket.close(); } catch (Throwable ce) {}
-       mIMUSocket = null;
-       mIMUValues[3] = mIMUValues[2] = mIMUValues[1] = mIMUValues[0] = 0.0f;
+       disconnectFromIMU();
       }
       return false;
     }
@@ -578,12 +576,7 @@ public class IMU_Thread extends Thread
        Log.e(TAG, Log.getStackTraceString(e));
       }
 
-      synchronized (this)
-      {
-       try { if (mIMUSocket != null) mIMUSocket.close(); } catch (Throwable ce) {}
-       mIMUSocket = null;
-       mIMUValues[3] = mIMUValues[2] = mIMUValues[1] = mIMUValues[0] = 0.0f;
-      }
+      disconnectFromIMU();
       return false;
     }
 
