@@ -724,7 +724,7 @@ public class IMU_Thread extends Thread
         {
           try
           {
-             BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+             BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
              BluetoothDevice target;
              synchronized (IMU_Thread.this)
              { target = mIMUDevice; }
