@@ -54,10 +54,11 @@ public class ImuExample
     imu.setStartPoint(Float.parseFloat(start[0]), Float.parseFloat(start[1]), Float.parseFloat(start[2]));
     System.out.println("Start point: " + imu.getStartPointX() + " " + imu.getStartPointY() + " " + imu.getStartPointZ());
     imu.setLogFile(System.getProperty("imu.log"));
-    if (System.getProperty("imu.timeout") != null)
+    Integer timeout = Integer.getInteger("imu.timeout");
+    if (timeout != null)
     {
-      imu.setConnectTimeout(Integer.getInteger("imu.timeout"));
-      imu.setUpdateTimeout(Integer.getInteger("imu.timeout"));
+      imu.setConnectTimeout(timeout);
+      imu.setUpdateTimeout(timeout);
     }
     imu.connect();
 
